@@ -36,14 +36,7 @@ public class Chunk{
 		
 		if(!genNew && loadFromFile())
 		return;
-		//Generate the ground layer
-		if(y == -1) for (int i = 0; i < chunkSize; i++) {
-			for (int j = 0; j < chunkSize; j++) {
-				for(int k = 10; k < 14; k++) this.setBlock(new Block(i, k, j, Math.random() < 0.8 ?  BlockType.grass : BlockType.sand, this));
-				if(Math.random() < 0.9)	this.setBlock(new Block(i, 14, j, Math.random() < 0.8 ? BlockType.grass : BlockType.sand, this));
-				if(Math.random() < 0.8)	this.setBlock(new Block(i, 15, j, Math.random() < 0.8 ?  BlockType.grass : BlockType.sand, this));
-			}
-		}
+		world.landscapeGen.genChunk(this);
 	}
 	
 
@@ -67,7 +60,13 @@ public class Chunk{
 		// position.
 		if (this.blocks == null) this.blocks = new Block[totalSize];
 		
+		Block previous = this.blocks[block.coords];
 		this.blocks[block.coords] = block;
+		// A replaced block leaves the render lists as in removeBlock, and its neighbours update.
+		if(previous != null) {
+			for (int i = 0; i < 8; i++) if((previous.sidesToRender & (1 << i)) != 0) world.removeFromRenderList(i, coords);
+			previous.onRemove(false);
+		}
 		
 		return block;
 	}

@@ -1,5 +1,6 @@
 package hexagon.world.gen;
 
+import hexagon.world.Block;
 import hexagon.world.Chunk;
 import hexagon.world.World;
 import hexagon.world.block.BlockType;
@@ -19,9 +20,9 @@ public class ChunkGen {
 	public void genChunk(Chunk chunk) {
 		int cx, cy, cz;
 
-		cx = chunk.x() * 16;
-		cy = chunk.y() * 16;
-		cz = chunk.z() * 16;
+		cx = chunk.x * 16;
+		cy = chunk.y * 16;
+		cz = chunk.z * 16;
 
 		for (int i = 0; i < 16; i++) {
 			for (int j = 0; j < 16; j++) {
@@ -45,7 +46,7 @@ public class ChunkGen {
 				int h = Math.max(val - 8, 0);
 				int hLim = val < 16 ? val : 16;
 				for (; h < hLim; h++) {
-					chunk.setBlock(i, h, j, Math.random() < 0.8 ? BlockType.grass : BlockType.sand);
+					chunk.setBlock(new Block(i, h, j, Math.random() < 0.8 ? BlockType.grass : BlockType.sand, chunk));
 				}
 			}
 		}

@@ -21,12 +21,14 @@ import hexagon.Camera;
 import hexagon.Main;
 import hexagon.graphics.BlockRenderer;
 import hexagon.graphics.Shader;
+import hexagon.world.gen.ChunkGen;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
+import java.util.Random;
 import java.util.function.Consumer;
 
 import org.lwjgl.input.Mouse;
@@ -38,6 +40,11 @@ public class World {
 	public static float viewDistance = 5, reachDistance = 8;
 	public static final double angleHalfHexagon = Math.PI / 4096, radius = y60 / angleHalfHexagon;
 	public static final float blockToCoordRatio = y60 * 2;
+	
+	/**
+	 * The seed is fixed, so that a world started again from its folder goes on with the same ground.
+	 */
+	public final ChunkGen landscapeGen = new ChunkGen(this, new Random(90));
 	
 	private TLongObjectHashMap<Chunk> chunks = new TLongObjectHashMap<Chunk>();
 

@@ -95,7 +95,7 @@ public class Main {
 			        camera.position.y = 3.5f;
 			        camera.loadProjMatrToShader(Shader.block);
 					mousePicker = new MousePicker(camera);
-					world.setSaveFolder(new File(System.getenv("appdata")+"/Hexagon/saves/TempWorld/"));
+					world.setSaveFolder(getAppDataFile("Hexagon/saves/TempWorld/"));
 				}
 			}else
 				L_down = false;
@@ -231,7 +231,7 @@ public class Main {
 	private void initGL() {
 		try {
 			Display.setDisplayMode(new DisplayMode(width, height));
-			Display.create(new PixelFormat().withSamples(2).withDepthBits(24), new ContextAttribs(3, 3));
+			Display.create(new PixelFormat().withSamples(2).withDepthBits(24), new ContextAttribs(3, 3).withProfileCompatibility(true));
 			Keyboard.create();
 			Mouse.create();
 		}catch(Exception e) {e.printStackTrace();}

@@ -1,0 +1,5 @@
+package hexagon.util;
+
+public class Vec3f {
+	public float x, y, z;
+}
