@@ -21,7 +21,10 @@ public class Play {
 	
 	public static Main start() {
 		if(main == null) {
-			deleteAll(new File(System.getProperty("user.home")));
+			// The game saves under the home folder: the tests' is a new one under target.
+			File home = new File("target/home").getAbsoluteFile();
+			deleteAll(home);
+			System.setProperty("user.home", home.getPath());
 			main = new Main();
 		}
 		return main;
