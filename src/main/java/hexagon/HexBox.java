@@ -25,7 +25,7 @@ public class HexBox {
 		float diff = (int) (placeInBlock.x+0.5f);
 		blockCoords.x += diff;
 		placeInBlock.x -= diff;
-		diff = (int) (placeInBlock.y+0.5f);
+		diff = Math.round(placeInBlock.y);
 		blockCoords.y += diff;
 		placeInBlock.y -= diff;
 		diff = (int) (placeInBlock.z+0.5f);

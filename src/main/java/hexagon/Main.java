@@ -234,7 +234,7 @@ public class Main {
 			Display.create(new PixelFormat().withSamples(2).withDepthBits(24), new ContextAttribs(3, 3).withProfileCompatibility(true));
 			Keyboard.create();
 			Mouse.create();
-		}catch(Exception e) {e.printStackTrace();}
+		}catch(Exception e) {throw new RuntimeException(e);}
 		GL11.glClearColor(0, 0, 0, 1);
 		GL11.glEnable(GL13.GL_MULTISAMPLE);
 		GL11.glEnable(GL11.GL_DEPTH_TEST);

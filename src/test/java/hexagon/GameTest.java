@@ -106,7 +106,8 @@ public class GameTest {
 		Play.ticks(120);
 		float landed = camera.position.y;
 		assertTrue(landed < 12);
-		assertNotNull(Play.world().getBlock(0, (int) camera.blockCoords.y-3, 0));
+		// The eye lands 3.5 above the top of the ground, the height it starts at.
+		assertEquals(WorldTest.top(Play.world(), 0, 0)+4.5f, landed, 0);
 		Play.ticks(30);
 		assertEquals(landed, camera.position.y, 0);
 		Play.hold(Keyboard.KEY_SPACE, 1);

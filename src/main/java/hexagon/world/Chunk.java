@@ -78,6 +78,7 @@ public class Chunk{
 	public Block removeBlock(int x, int y, int z){
 		short coords = encodeCoords(x, y, z);
 		long wCoords = World.encodeBlockCoords(this.x, this.y, this.z, coords);
+		if(blocks == null || blocks[coords] == null) return null;
 		Block b = blocks[coords];
 		// The slot is cleared before onRemove, so neighbours that recompute their sides find air
 		// here and render the face toward it.
@@ -130,10 +131,10 @@ public class Chunk{
 			   if(file.exists())
 			      file.delete();
 			   file.createNewFile();
-			   RandomAccessFile rFile = new RandomAccessFile(file, "rw");
-			   FileChannel fc = rFile.getChannel();
-			   
-			   //Header
+			   try(RandomAccessFile rFile = new RandomAccessFile(file, "rw")) {
+				FileChannel fc = rFile.getChannel();
+				
+				//Header
 				world.saveBuffer.put("HX".getBytes());//Magic bytes
 				world.saveBuffer.put((byte) 0);//Major chunkfile version
 				world.saveBuffer.put((byte) 1);//Minor chunkfile version
@@ -143,7 +144,7 @@ public class Chunk{
 				
 				 //Output contents of buffer
 				world.saveBufferFull.accept(fc);
-				rFile.close();
+			   }
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -152,11 +153,9 @@ public class Chunk{
 	private boolean loadFromFile() {
 		if(world.saveFolder == null) return false;
 		world.readBuffer.clear();
-		try {
-			File file = new File(world.saveFolder, "chunks/" + x + "." + y + "." + z + ".dat");
-			if(!file.exists()) return false;
-			RandomAccessFile rFile = new RandomAccessFile(file, "r");
-			FileChannel fc = rFile.getChannel();
+		File file = new File(world.saveFolder, "chunks/" + x + "." + y + "." + z + ".dat");
+		if(!file.exists()) return false;
+		try(RandomAccessFile rFile = new RandomAccessFile(file, "r"); FileChannel fc = rFile.getChannel()) {
 			
 			
 			// Limiting the first read to the last 4 bytes of the buffer pulls in only the header.
@@ -197,12 +196,10 @@ public class Chunk{
 			}else{
 				System.err.println("Chunkfile is not a valid chunkfile.\n\tFilepath: " + file.getAbsolutePath());
 			}
-			
-			
-			fc.close();
-			rFile.close();
 		} catch (IOException e) {
+			// A file that can't be read gives the chunk new ground, as a missing one does.
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}

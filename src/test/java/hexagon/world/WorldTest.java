@@ -87,6 +87,8 @@ public class WorldTest {
 		assertFacesMatch(world);
 		int top = top(world, 3, 3);
 		world.removeBlock(3, top, 3);
+		// Removing where nothing stands leaves the world as it is.
+		assertNull(world.getChunk(0, top >> 4, 0).removeBlock(3, top, 3));
 		Play.ticks(10);
 		assertEquals(1, world.getBlock(3, top-1, 3).sidesToRender & 1);
 		assertFacesMatch(world);
@@ -173,6 +175,11 @@ public class WorldTest {
 		assertTrue(said.toString().contains("not a valid chunkfile"));
 		again.saveWorld();
 		assertEquals("not a chunk", new String(Files.readAllBytes(other.toPath())));
+		
+		// A chunk file that can't be read gets new ground.
+		File unreadable = new File(world.saveFolder, "chunks/1.-1.0.dat");
+		assertTrue(unreadable.delete() && unreadable.mkdir());
+		assertNotNull(again.getChunkForSure(1, -1, 0).blocks);
 	}
 	
 	@Test

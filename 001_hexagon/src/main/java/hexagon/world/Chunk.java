@@ -25,7 +25,7 @@ public class Chunk {
 		this.coords = encodeCoords(x, y, z);
 		this.cluster = cluster;
 		
-		cluster.world.landscapeGen.genChunk(this);
+		if (genNew || !loadFromFile()) cluster.world.landscapeGen.genChunk(this);
 	}
 	
 	/**
@@ -97,8 +97,12 @@ public class Chunk {
 		Block previous = blocks[block.coords];
 		blocks[block.coords] = block;
 		
-		// The old block is notified only after it is no longer reachable from the array.
-		if (previous != null) previous.onRemove(false);
+		// The old block leaves the render lists and is notified only after it is no longer
+		// reachable from the array.
+		if (previous != null) {
+			for (int i = 0; i < 8; ++i) if ((previous.sidesToRender & (1 << i)) != 0) cluster.world.removeFromRenderList(i, coords);
+			previous.onRemove(false);
+		}
 		
 		return block;
 	}
@@ -111,6 +115,7 @@ public class Chunk {
 	public Block removeBlock(int x, int y, int z) {
 		short coords = encodeCoords(x, y, z);
 		long wCoords = World.encodeBlockCoords(cluster.coords, this.coords, coords);
+		if (blocks == null || blocks[coords] == null) return null;
 		
 		Block removed = blocks[coords];
 		blocks[coords] = null;
@@ -145,7 +150,7 @@ public class Chunk {
 					}
 				}
 
-				block.onRemove(false);
+				block.onRemove(noUpdate);
 			}
 			Arrays.fill(blocks, null);
 		}
@@ -169,12 +174,9 @@ public class Chunk {
 	private boolean loadFromFile() {
 		if (cluster.world.saveFolder != null) {
 			cluster.world.readBuffer.clear();
-			try {
-				File file = new File(cluster.world.saveFolder, "chunks/" + x() + "." + y() + "." + z() + ".dat");
-				if (!file.exists()) return false;
-				
-				RandomAccessFile raf = new RandomAccessFile(file, "r");
-				FileChannel channel = raf.getChannel();
+			File file = new File(cluster.world.saveFolder, "chunks/" + x() + "." + y() + "." + z() + ".dat");
+			if (!file.exists()) return false;
+			try (RandomAccessFile raf = new RandomAccessFile(file, "r"); FileChannel channel = raf.getChannel()) {
 				
 				// Check file validity
 				cluster.world.readBuffer.position(cluster.world.readBuffer.limit() - 4);
@@ -212,14 +214,12 @@ public class Chunk {
 				} else /* File Invalid */{
 					System.err.println("Chunkfile is not a valid chunkfile.\n\tFilepath: " + file.getAbsolutePath());
 				}
-				
-				channel.close();
-				raf.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				return false;
 			}
 			
-			// True means a save folder was set and the file existed, even if its header was
+			// True means a save folder was set and the file was read, even if its header was
 			// rejected.
 			return true;
 		} else {

@@ -14,8 +14,8 @@ public class Cluster {
 	}
 	
 	public int x() {
-		// x is 16 bits at bits 24-39 and y is 8 bits at bits 16-23, both sign-extended. z takes
-		// the low 16 bits unsigned.
+		// x is 16 bits at bits 24-39, y is 8 bits at bits 16-23 and z the low 16 bits, all
+		// sign-extended.
 		return (int) (coords >> 24 & 0xFFFF) << 16 >> 16;
 	}
 	
@@ -24,7 +24,7 @@ public class Cluster {
 	}
 	
 	public int z() {
-		return (int) (coords & 0xFFFF);
+		return (int) (coords & 0xFFFF) << 16 >> 16;
 	}
 	
 	public int size() {

@@ -29,7 +29,7 @@ public class Chunk {
     coords = encodeCoords(x, y, z);
     this.cluster = cluster;
     
-    // Terrain is generated only when asked or when no chunk file exists. An existing file counts
+    // Terrain is generated only when asked or when no chunk file loads. An existing file counts
     // as loaded even if its header or version is rejected. At y == -1, local layers 10 to 13 are
     // full and layers 14 and 15 are filled at 90% and 80%. Each block is grass with 80% chance,
     // else sand.
@@ -86,8 +86,8 @@ public class Chunk {
   }
   
   public Block setBlock(Block block) {
-    // The new block is queued first. A replaced block is removed afterwards, which queues its
-    // neighbours, including the new block.
+    // The new block is queued first. A replaced block leaves the render lists and is removed
+    // afterwards, which queues its neighbours, including the new block.
     long coords = World.encodeBlockCoords(cluster.coords, this.coords, block.coords);
     cluster.world.addBlockToUpdateList(coords, block);
     if (blocks == null) {
@@ -96,6 +96,11 @@ public class Chunk {
     Block b = blocks[block.coords];
     blocks[block.coords] = block;
     if (b != null) {
+      for (int i = 0; i < 8; i++) {
+        if ((b.sidesToRender & (1 << i)) != 0) {
+          cluster.world.removeFromRenderList(i, coords);
+        }
+      }
       b.onRemove(false);
     }
     return block;
@@ -104,6 +109,9 @@ public class Chunk {
   public Block removeBlock(int x, int y, int z) {
     short coords = encodeCoords(x, y, z);
     long wCoords = World.encodeBlockCoords(cluster.coords, this.coords, coords);
+    if (blocks == null || blocks[coords] == null) {
+      return null;
+    }
     Block b = blocks[coords];
     blocks[coords] = null;
     // Render-list entries are keyed by side index and world block coordinates, so each visible
@@ -134,7 +142,7 @@ public class Chunk {
               }
             }
           }
-          b.onRemove(false);
+          b.onRemove(noUpdate);
         }
       }
       Arrays.fill(blocks, null);
@@ -161,20 +169,20 @@ public class Chunk {
           file.delete();
         }
         file.createNewFile();
-        RandomAccessFile rFile = new RandomAccessFile(file, "rw");
-        FileChannel fc = rFile.getChannel();
-        // Header is "HX" then version bytes 0 and 1, read back as major 0, minor 1; block records
-        // follow.
-        cluster.world.saveBuffer.put("HX".getBytes());
-        cluster.world.saveBuffer.put((byte) 0);
-        cluster.world.saveBuffer.put((byte) 1);
-        for (Block b : blocks) {
-          if (b != null) {
-            b.saveBlock(cluster.world.saveBuffer, fc);
+        try (RandomAccessFile rFile = new RandomAccessFile(file, "rw")) {
+          FileChannel fc = rFile.getChannel();
+          // Header is "HX" then version bytes 0 and 1, read back as major 0, minor 1; block records
+          // follow.
+          cluster.world.saveBuffer.put("HX".getBytes());
+          cluster.world.saveBuffer.put((byte) 0);
+          cluster.world.saveBuffer.put((byte) 1);
+          for (Block b : blocks) {
+            if (b != null) {
+              b.saveBlock(cluster.world.saveBuffer, fc);
+            }
           }
+          cluster.world.saveBufferFull.accept(fc);
         }
-        cluster.world.saveBufferFull.accept(fc);
-        rFile.close();
       } catch (IOException e) {
         e.printStackTrace();
       }
@@ -184,13 +192,11 @@ public class Chunk {
   private boolean loadFromFile() {
     if (cluster.world.saveFolder != null) {
       cluster.world.readBuffer.clear();
-      try {
-        File file = new File(cluster.world.saveFolder, "chunks/" + x() + "." + y() + "." + z() + ".dat");
-        if (!file.exists()) {
-          return false;
-        }
-        RandomAccessFile rFile = new RandomAccessFile(file, "r");
-        FileChannel fc = rFile.getChannel();
+      File file = new File(cluster.world.saveFolder, "chunks/" + x() + "." + y() + "." + z() + ".dat");
+      if (!file.exists()) {
+        return false;
+      }
+      try (RandomAccessFile rFile = new RandomAccessFile(file, "r"); FileChannel fc = rFile.getChannel()) {
         // The four header bytes are read into the last four slots of the buffer and read back from
         // there. The channel then stands just past the header.
         cluster.world.readBuffer.position(cluster.world.readBuffer.limit() - 4);
@@ -198,8 +204,6 @@ public class Chunk {
         cluster.world.readBuffer.position(cluster.world.readBuffer.limit() - 4);
         if (cluster.world.readBuffer.get() != 'H' || cluster.world.readBuffer.get() != 'X') {
           System.err.println("Chunkfile is not a valid chunkfile.\n\tFilepath: " + file.getAbsolutePath());
-          fc.close();
-          rFile.close();
           return true;
         }
         short version = cluster.world.readBuffer.getShort();
@@ -230,10 +234,9 @@ public class Chunk {
           default: // unsupported version
             System.err.println("Chunkfile has an unsupported major version: " + (version >>> 8) + ".\n\tFilepath: " + file.getAbsolutePath());
         }
-        fc.close();
-        rFile.close();
       } catch (IOException e) {
         e.printStackTrace();
+        return false;
       }
       return true;
     }

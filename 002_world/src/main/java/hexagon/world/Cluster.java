@@ -15,8 +15,8 @@ public class Cluster {
   }
   
   public int x() {
-    // x is bits 24 to 39 and y bits 16 to 23, both sign-extended, so 0xFFFF or 0xFF gives -1. z is
-    // the low 16 bits and is not sign-extended.
+    // x is bits 24 to 39, y bits 16 to 23 and z bits 0 to 15, all sign-extended, so 0xFFFF or 0xFF
+    // gives -1.
     return ((int) ((coords >> 24) & 0xFFFF)) << 16 >> 16;
   }
   
@@ -25,7 +25,7 @@ public class Cluster {
   }
   
   public int z() {
-    return (int) (coords & 0xFFFF);
+    return ((int) (coords & 0xFFFF)) << 16 >> 16;
   }
   
   public Chunk getChunk(int chunk) {
