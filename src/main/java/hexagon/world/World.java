@@ -326,8 +326,7 @@ public class World {
 	}
 
 	public void updateBlock(int x, int y, int z) {
-		z = superMod(z, 4096);
-		updateBlock(encodeBlockCoords(x >> 4, y >> 4, z >> 4, Chunk.encodeCoords(x, y, z)));
+		updateBlock(encodeBlockCoords(x, y, z));
 	}
 
 	public void updateBlock(long coords) {
