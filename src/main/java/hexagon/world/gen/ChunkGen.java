@@ -26,25 +26,25 @@ public class ChunkGen {
 
 		for (int i = 0; i < 16; i++) {
 			for (int j = 0; j < 16; j++) {
-				double cozX, cozY, cozZ;
-				cozX = cx + i;
-				cozZ = cz + j + cozX / 2.0;
+				double x, y, z;
+				x = cx + i;
+				z = cz + j + x / 2.0;
 				// wrap the sheared z coordinate onto a circle so the terrain repeats every 1024 blocks
-				cozY = Math.sin(2.0 * Math.PI * cozZ / 1024) * 1024 / 4;
-				cozZ = Math.cos(2.0 * Math.PI * cozZ / 1024) * 1024 / 4;
+				y = Math.sin(2.0 * Math.PI * z / 1024) * 1024 / 4;
+				z = Math.cos(2.0 * Math.PI * z / 1024) * 1024 / 4;
 				double scale, magnitude;
 				scale = 0.002;
 				magnitude = 100;
 				// Surface height relative to this chunk's base y; noise 0.5 with cy 32 gives 50 -
 				// 32 = 18.
-				int val = (int) (gen.genNoiseOctaves(cozX * scale, cozY * scale, cozZ * scale) * magnitude) - cy;
+				int height = (int) (gen.genNoiseOctaves(x * scale, y * scale, z * scale) * magnitude) - cy;
 				// Above 24, h would start past 16 and the loop would place nothing anyway.
-				if (val > 24)
+				if (height > 24)
 					continue;
-				// Fills at most 8 blocks below the surface, clipped to 0..15, so val 18 fills rows
-				// 10 to 15.
-				int h = Math.max(val - 8, 0);
-				int hLim = val < 16 ? val : 16;
+				// Fills at most 8 blocks below the surface, clipped to 0..15, so height 18 fills
+				// rows 10 to 15.
+				int h = Math.max(height - 8, 0);
+				int hLim = height < 16 ? height : 16;
 				for (; h < hLim; h++) {
 					chunk.setBlock(new Block(i, h, j, Math.random() < 0.8 ? BlockType.grass : BlockType.sand, chunk));
 				}
