@@ -33,7 +33,7 @@ public class Block {
 		this.coords = coordsInChunk;
 		this.blockType = blockType;
 		this.chunk = chunk;
-		this.sidesToRender = (byte)0x0;
+		this.sidesToRender = 0;
 	}
 
 	public int x() {

@@ -127,8 +127,7 @@ public class World {
 				chunkCoordsToReal(cVec, rVec);
 				float xx = rVec.x - camX;
 				float yy = rVec.y - camY;
-				float zz;
-				zz = abs(rVec.z - camZ);
+				float zz = abs(rVec.z - camZ);
 				// z wraps with period 512 * y60, so the shorter way around the seam is taken.
 				zz = min(zz, 512 * y60 - zz);
 				float distSq = xx * xx + yy * yy + zz * zz;
@@ -201,7 +200,7 @@ public class World {
 							// >> 4 rounds negative coordinates down, the same as floorDiv in
 							// removeBlock.
 							Chunk ch = getChunkForSure(xx >> 4, yy >> 4, zz >> 4);
-							ch.setBlock(block = new Block(xx, yy, zz, Main.main.currentType, ch));
+							ch.setBlock(new Block(xx, yy, zz, Main.main.currentType, ch));
 						}
 					}
 					rightClickCountdown = 12;
@@ -414,7 +413,7 @@ public class World {
 
 	// x in bits 32-51, y in bits 20-31, z in bits 0-19
 	public static long encodeCoords(int x, int y, int z) {
-		return (((long) x & 0xfffffL) << 32) | (((long) y & 0xfffL) << 20) | (z & 0xfffffL);
+		return ((x & 0xfffffL) << 32) | ((y & 0xfffL) << 20) | (z & 0xfffffL);
 	}
 
 	public static long encodeBlockCoords(int x, int y, int z, short blockCoords) {
