@@ -303,19 +303,19 @@ public class World {
 		// Precondition: the block is in this list. After the removal, size is the index of the
 		// last entry.
 		int index = blockToIndexMaps[list].remove(block);
-		int Nm1 = blockToIndexMaps[list].size();
-		long last = indexToBlockLists[list][Nm1];
+		int lastIndex = blockToIndexMaps[list].size();
+		long last = indexToBlockLists[list][lastIndex];
 
 		int stride = blockRenderStrides[list];
 
 		// Move the last entry into the freed slot to keep the list packed
-		if (index != Nm1) {
+		if (index != lastIndex) {
 			indexToBlockLists[list][index] = last;
 
 			blockToIndexMaps[list].put(last, index);
 			byte[] arr = blockRenderBuffers[list].array();
 			try {
-				System.arraycopy(arr, Nm1 * stride, arr, index * stride, stride);
+				System.arraycopy(arr, lastIndex * stride, arr, index * stride, stride);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
