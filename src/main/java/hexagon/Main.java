@@ -54,7 +54,7 @@ public class Main {
         world.setSaveFolder(getAppDataFile(".hexagon/saves/TempWorld/"));
         camera = new Camera(70, 16f/9, 0.02f, 1000, world);
         camera.position.y = 3.5f;
-        camera.rotation.y = -1.570796327f;
+        camera.rotation.y = -(float) Math.PI/2;
         camera.loadProjMatrToShader(Shader.block);
         Shader.block.setUniform1i("blocksPerRow", 8);
         Shader.block.setUniform1f("radius", World.radius);

@@ -102,9 +102,9 @@ public class World {
 	public void updateLoadedChunks(Camera camera) {
 		Vector3f cVec = new Vector3f(), rVec = new Vector3f();
 		// Check that the current chunk is loaded. If not, generate it
-		float camX = rVec.x = camera.position.x / 16f;
-		float camY = rVec.y = camera.position.y / 16f;
-		float camZ = rVec.z = superMod(camera.position.z / 16f, 512 * y60);
+		float camX = rVec.x = camera.position.x / Chunk.chunkSize;
+		float camY = rVec.y = camera.position.y / Chunk.chunkSize;
+		float camZ = rVec.z = superMod(camera.position.z / Chunk.chunkSize, 512 * y60);
 		realCoordsToChunk(rVec, cVec);
 		// Only the chunk one level below the camera is checked, and the method returns right after
 		// creating it, so neighbours are not loaded until a later call.
@@ -368,7 +368,7 @@ public class World {
 	public void removeBlock(int x, int y, int z) {
 		z = superMod(z, 4096);
 
-		int cx = Math.floorDiv(x, 16), cy = Math.floorDiv(y, 16), cz = z / 16;
+		int cx = Math.floorDiv(x, Chunk.chunkSize), cy = Math.floorDiv(y, Chunk.chunkSize), cz = z / Chunk.chunkSize;
 
 		Chunk chunk = getChunk(cx, cy, cz);
 		if (chunk != null)

@@ -20,12 +20,12 @@ public class ChunkGen {
 	public void genChunk(Chunk chunk) {
 		int cx, cy, cz;
 
-		cx = chunk.x * 16;
-		cy = chunk.y * 16;
-		cz = chunk.z * 16;
+		cx = chunk.x * Chunk.chunkSize;
+		cy = chunk.y * Chunk.chunkSize;
+		cz = chunk.z * Chunk.chunkSize;
 
-		for (int i = 0; i < 16; i++) {
-			for (int j = 0; j < 16; j++) {
+		for (int i = 0; i < Chunk.chunkSize; i++) {
+			for (int j = 0; j < Chunk.chunkSize; j++) {
 				double x, y, z;
 				x = cx + i;
 				z = cz + j + x / 2.0;
@@ -44,7 +44,7 @@ public class ChunkGen {
 				// Fills at most 8 blocks below the surface, clipped to 0..15, so height 18 fills
 				// rows 10 to 15.
 				int h = Math.max(height - 8, 0);
-				int hLim = height < 16 ? height : 16;
+				int hLim = height < Chunk.chunkSize ? height : Chunk.chunkSize;
 				for (; h < hLim; h++) {
 					chunk.setBlock(new Block(i, h, j, Math.random() < 0.8 ? BlockType.grass : BlockType.sand, chunk));
 				}
